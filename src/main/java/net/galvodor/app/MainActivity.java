@@ -25,7 +25,7 @@ public class MainActivity extends BridgeActivity {
 
     // Give the WebView the window background color.
     getBridge().getWebView().setBackgroundColor(
-        androidx.core.content.ContextCompat.getColor(this, R.color.cb_window));
+        ContextCompat.getColor(this, R.color.cb_window));
 
     // Route back through the page's window.__cbBack() first. If the page doesn't
     // handle it, fall back to WebView history, then exit.

@@ -81,7 +81,8 @@ public class MainActivity extends BridgeActivity {
     cover.setClickable(true); // swallow touches
     cover.setOnClickListener(v -> { if (!prompting) prompt(); }); // tap to retry
     ((ViewGroup) findViewById(android.R.id.content))
-        .addView(cover, new ViewGroup.LayoutParams(-1, -1));
+        .addView(cover, new ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
   }
 
   private void removeCover() {
